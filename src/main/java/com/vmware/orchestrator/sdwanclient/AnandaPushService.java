@@ -1,0 +1,127 @@
+package com.vmware.orchestrator.sdwanclient;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import java.util.Map;
+
+import m5.RemoteMessage;
+
+import q.ArrayMap;
+
+import w.Intrinsics;
+
+import x0.LocalBroadcastManager;
+
+public final class AnandaPushService extends FirebaseMessagingService {
+  private final String tag = "AnandaPushService";
+
+  private String pushToken;
+  private boolean isTokenSent;
+
+  /**
+   * Sends the stored push token once, on the first logged-in broadcast; isTokenSent stops repeat
+   * sends on later logins.
+   */
+  private final BroadcastReceiver broadCastReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(intent, "intent");
+
+      // Locks the receiver itself, the same monitor onNewToken takes, so a token update and the
+      // first send cannot interleave.
+      synchronized (this) {
+        if (!isTokenSent) {
+          sendRegistrationIntent();
+          isTokenSent = true;
+        }
+      }
+    }
+  };
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+
+    // Listens for the logged-in broadcast so the token is forwarded only after login; the matching
+    // unregister is in onDestroy.
+    IntentFilter IntentFilter = new IntentFilter(MainActivity.Companion.getLOGGEDIN_SERVICE_INTENT());
+    LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadCastReceiver, IntentFilter);
+  }
+
+  /**
+   * pushToken may still be null here if login happens before any token arrives; the extra is then
+   * sent as null.
+   */
+  private void sendRegistrationIntent() {
+    Intent intent = new Intent();
+
+    intent.setAction(AnandaVpnService.Companion.getPUSH_INTENT());
+    intent.putExtra(AnandaVpnService.Companion.getPUSH_TOKEN(), pushToken);
+    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+  }
+
+  public final String getTag() {
+    return tag;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+
+    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadCastReceiver);
+  }
+
+  @Override
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+    Intrinsics.checkNotNullParameter(remoteMessage, "remoteMessage");
+
+    // Build the data map from the message extras, skipping the internal keys.
+    if (remoteMessage.data == null) {
+      Bundle extras = remoteMessage.k;
+      ArrayMap<String, String> data = new ArrayMap<>();
+      for (String key : extras.keySet()) {
+        Object value = extras.get(key);
+        if (value instanceof String) {
+          String valueStr = (String) value;
+          // Only String extras pass, and Firebase's own keys (google.*, gcm.*, from, message_type,
+          // collapse_key) are dropped so only payload keys remain.
+          if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
+            data.put(key, valueStr);
+          }
+        }
+      }
+
+      // Caches the built map on the message so a second read does not rebuild it.
+      remoteMessage.data = data;
+    }
+
+    Map<String, String> msgData = remoteMessage.data;
+    Intrinsics.checkNotNullExpressionValue(msgData, "remoteMessage.data");
+
+    Intent intent = new Intent();
+    intent.setAction(AnandaVpnService.Companion.getPUSH_MESSAGE_INTENT());
+
+    // Missing "msg" or "e814Topic" keys give null extras rather than failing.
+    intent.putExtra(AnandaVpnService.Companion.getPUSH_MSG_DATA(), (String) msgData.get("msg"));
+    intent.putExtra(AnandaVpnService.Companion.getPUSH_TOPIC_DATA(), (String) msgData.get("e814Topic"));
+    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+  }
+
+  @Override
+  public void onNewToken(String token) {
+    Intrinsics.checkNotNullParameter(token, "token");
+
+    // Always forwards a fresh token at once, even before login, and regardless of isTokenSent.
+    synchronized (broadCastReceiver) {
+      pushToken = token;
+      sendRegistrationIntent();
+    }
+  }
+}

@@ -1,0 +1,82 @@
+package com.vmware.orchestrator.sdwanclient;
+
+import android.content.Context;
+
+import java.util.Vector;
+
+import w.Intrinsics;
+
+public final class ConnectionManager {
+
+  private boolean isWifiConn;
+
+  private boolean isMobileConn;
+
+  private ConnectionHandler wifiConnection;
+
+  private ConnectionHandler cellularConnection;
+
+  private ConnectionManagerCB cb;
+
+  public ConnectionManager(Context context, ConnectionManagerCB _cb) {
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(_cb, "_cb");
+
+    cb = _cb;
+
+    // Type 1 is watched as Wi-Fi and type 0 as cellular, as the field names show.
+    wifiConnection = new ConnectionHandler(1, context,
+        new ConnectionHandler.ConnectionHandlerCB() {
+          @Override
+          public void onNetworkVailable() {
+
+            // Switching from cellular to Wi-Fi reports one connection change; a first Wi-Fi signal
+            // with nothing before reports none.
+            if (isMobileConn && !isWifiConn) {
+              isMobileConn = false;
+              cb.onConnectionChanged();
+            }
+
+            isWifiConn = true;
+          }
+        });
+
+    cellularConnection = new ConnectionHandler(0, context,
+        new ConnectionHandler.ConnectionHandlerCB() {
+          @Override
+          public void onNetworkVailable() {
+            // Mirrors the Wi-Fi case: a move from Wi-Fi to cellular clears the Wi-Fi flag and
+            // reports a change.
+            if (!isMobileConn && isWifiConn) {
+              isWifiConn = false;
+              cb.onConnectionChanged();
+            }
+
+            isMobileConn = true;
+          }
+        });
+  }
+
+  public final boolean isOnline() {
+    if ((isMobileConn && cellularConnection.isConnected()) ||
+        (isWifiConn && wifiConnection.isConnected()))
+      return true;
+    return false;
+  }
+
+  public final Vector<String> getDnsServers() {
+    Vector<String> dnsServers = null;
+
+    // Cellular wins when both flags are set; with neither set the result is null.
+    if (isMobileConn)
+      dnsServers = cellularConnection != null ? cellularConnection.getDnsServers() : null;
+    else if (isWifiConn)
+      dnsServers = wifiConnection != null ? wifiConnection.getDnsServers() : null;
+
+    return dnsServers;
+  }
+
+  public static class ConnectionManagerCB {
+    public void onConnectionChanged() {}
+  }
+}
