@@ -4,19 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import m5.RemoteMessage;
+import kotlin.jvm.internal.Intrinsics;
 
-import q.ArrayMap;
-
-import w.Intrinsics;
-
-import x0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class AnandaPushService extends FirebaseMessagingService {
   private final String tag = "AnandaPushService";
@@ -82,27 +78,7 @@ public final class AnandaPushService extends FirebaseMessagingService {
   public void onMessageReceived(RemoteMessage remoteMessage) {
     Intrinsics.checkNotNullParameter(remoteMessage, "remoteMessage");
 
-    // Build the data map from the message extras, skipping the internal keys.
-    if (remoteMessage.data == null) {
-      Bundle extras = remoteMessage.k;
-      ArrayMap<String, String> data = new ArrayMap<>();
-      for (String key : extras.keySet()) {
-        Object value = extras.get(key);
-        if (value instanceof String) {
-          String valueStr = (String) value;
-          // Only String extras pass, and Firebase's own keys (google.*, gcm.*, from, message_type,
-          // collapse_key) are dropped so only payload keys remain.
-          if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
-            data.put(key, valueStr);
-          }
-        }
-      }
-
-      // Caches the built map on the message so a second read does not rebuild it.
-      remoteMessage.data = data;
-    }
-
-    Map<String, String> msgData = remoteMessage.data;
+    Map<String, String> msgData = remoteMessage.getData();
     Intrinsics.checkNotNullExpressionValue(msgData, "remoteMessage.data");
 
     Intent intent = new Intent();

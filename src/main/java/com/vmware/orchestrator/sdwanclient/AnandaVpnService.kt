@@ -32,7 +32,10 @@ import com.auth0.android.authentication.storage.SharedPreferencesStorage
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
+import com.scottyab.rootbeer.Const
+import com.scottyab.rootbeer.RootBeer
 import com.scottyab.rootbeer.RootBeerNative
+import com.scottyab.rootbeer.util.QLog
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -465,11 +468,9 @@ class AnandaVpnService : VpnService() {
         super.onCreate()
         // Root detection: the device counts as rooted unless every check below passes
         var isRooted = true
-        val rootBeer = y5.b_2(this)
-        if (!rootBeer.b(ArrayList<String>(Arrays.asList(*y5.a_2.a)))) {
-            val chkPaths = ArrayList<String>()
-            chkPaths.addAll(Arrays.asList(*y5.a_2.b))
-            if (!rootBeer.b(chkPaths) && !rootBeer.a("su")) {
+        val rootBeer = RootBeer(this)
+        if (!rootBeer.detectRootManagementApps()) {
+            if (!rootBeer.detectPotentiallyDangerousApps() && !rootBeer.checkForBinary("su")) {
                 val buildProps = HashMap<String, String>()
                 buildProps["ro.debuggable"] = "1"
                 buildProps["ro.secure"] = "0"
@@ -498,7 +499,7 @@ class AnandaVpnService : VpnService() {
                             // with "[0]".
                             var buildValue: String? = "[" + temp.toString() + "]"
                             if (line.contains(buildKey) && line.contains(buildValue.toString())) {
-                                z5.a_2.c("$key = $buildValue detected!")
+                                QLog.v("$key = $buildValue detected!")
                                 testProps = true
                             }
                         }
@@ -524,16 +525,16 @@ class AnandaVpnService : VpnService() {
                             // the rest, field 1 is the mount point and field 3 is the
                             // comma-separated option list.
                             if (args.size < 4) {
-                                z5.a_2.a("Error formatting mount line: $line")
+                                QLog.e("Error formatting mount line: $line")
                                 continue
                             }
                             val mountPoint: String = args[1]
                             val originalName: String = args[3]
-                            for (pathToCheck: String? in y5.a_2.d) {
+                            for (pathToCheck: String? in Const.pathsThatShouldNotBeWritable) {
                                 if (mountPoint.equals(pathToCheck, ignoreCase = true)) {
                                     for (option: String in originalName.split(",".toRegex()).toTypedArray()) {
                                         if (option.equals("rw", true)) {
-                                            z5.a_2.c("$pathToCheck path is mounted with rw permissions! $line")
+                                            QLog.v("$pathToCheck path is mounted with rw permissions! $line")
                                             mountFoundWritable = true
                                             break
                                         }
@@ -561,21 +562,14 @@ class AnandaVpnService : VpnService() {
                             }
                             if (!suFound) {
                                 var rootedFromNative = false
-                                if (!RootBeerNative.a) {
-                                    z5.a_2.a("We could not load the native library to test for root")
+                                if (!RootBeerNative().wasNativeLibraryLoaded()) {
+                                    QLog.e("We could not load the native library to test for root")
                                 } else {
-                                    val pathsListArray = y5.a_2.a()
                                     // "su" is appended to every path, so the native check probes a
                                     // full executable path in each location.
-                                    val pathsArray = Array(pathsListArray.size) {pathsListArray[it] + "su"}
-                                    try {
-                                        val rootBeerNative = RootBeerNative()
-                                        rootBeerNative.setLogDebugMessages(true)
-                                        rootedFromNative = rootBeerNative.checkForRoot(pathsArray) > 0
-                                    } catch (ignored: UnsatisfiedLinkError) {
-                                    }
+                                    rootedFromNative = rootBeer.checkForRootNative()
                                 }
-                                if (!rootedFromNative && !rootBeer.a("magisk")) {
+                                if (!rootedFromNative && !rootBeer.checkForBinary("magisk")) {
                                     isRooted = false
                                 }
                             }
@@ -613,7 +607,7 @@ class AnandaVpnService : VpnService() {
             handlerThread.start()
             serviceHandler = ServiceHandler(handlerThread.looper)
 
-            connectionManager = ConnectionManager(applicationContext, object: ConnectionManager.ConnectionManagerCB {
+            connectionManager = ConnectionManager(applicationContext, object: ConnectionManager.ConnectionManagerCB() {
                 override fun onConnectionChanged() {
                     handleNetworkChange()
                 }

@@ -1,59 +1,28 @@
 package com.vmware.orchestrator.sdwanclient;
 
-import a7.HttpUrl;
-
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.text.TextUtils;
-import android.util.Log;
 
-import c6.h_2;
-import c6.l_2;
-import c6.w_2;
+import com.auth0.android.Auth0;
+import com.auth0.android.authentication.AuthenticationAPIClient;
+import com.auth0.android.authentication.AuthenticationException;
+import com.auth0.android.authentication.storage.CredentialsManagerException;
+import com.auth0.android.authentication.storage.CryptoException;
+import com.auth0.android.authentication.storage.SecureCredentialsManager;
+import com.auth0.android.authentication.storage.SharedPreferencesStorage;
+import com.auth0.android.callback.Callback;
+import com.auth0.android.jwt.Claim;
+import com.auth0.android.jwt.JWT;
+import com.auth0.android.provider.WebAuthProvider;
+import com.auth0.android.request.Request;
+import com.auth0.android.result.Credentials;
+import com.auth0.android.result.UserProfile;
 
-import com.auth0.android.provider.AuthenticationActivity;
-
-import e1.Auth0;
-
-import f1.AuthenticationAPIClient;
-import f1.AuthenticationException;
-
-import g1.CredentialsManagerException;
-import g1.SecureCredentialsManager;
-import g1.SharedPreferencesStorage;
-import g1.d_2;
-
-import h1.Callback;
-
-import i1.Claim;
-import i1.JWT;
-
-import j1.CallbackHelper;
-import j1.LogoutManager;
-import j1.OAuthManager;
-import j1.PKCE;
-import j1.WebAuthProvider;
-import j1.j_2;
-import j1.m_2;
-
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
-import k1.Request;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import l1.BaseRequest;
-
-import m1.Credentials;
-import m1.UserProfile;
-
-import m6.DefaultConstructorMarker;
-
-import w.Intrinsics;
-
-import x0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public final class Auth0Handler {
   private Auth0 auth0;
@@ -68,29 +37,9 @@ public final class Auth0Handler {
     // A fresh browser login runs when no stored credentials are valid or the caller forces one;
     // otherwise stored credentials are used, refreshing if needed.
     if (!manager.hasValidCredentials(0L) || forceLogin) {
-      Auth0 account = auth0;
-      Intrinsics.checkNotNullParameter(account, "account");
-      Map<String, String> parameters = new LinkedHashMap<>();
-      Map<String, String> headers = new LinkedHashMap<>();
-      j_2 picker = new j_2(null, null);
-      m_2 browserOptions = new m_2(false, 0, picker, null);
-
-      // Android matches intent-filter schemes in lowercase, so a mixed-case scheme would never
-      // return to the app.
-      String lowerScheme = "ananda".toLowerCase(Locale.ROOT);
-      if (!Intrinsics.areEqual("ananda", lowerScheme)) {
-        Log.w(WebAuthProvider.a,
-            "Please provide the scheme in lowercase and make sure it's the same configured in the intent filter. Android expects the scheme to be lowercase.");
-      }
-
       String audience = activity.getString(R.string.auth0_url);
       Intrinsics.checkNotNullExpressionValue(audience, "activity.getString(R.string.auth0_url)");
-      parameters.put("audience", audience);
-      // offline_access asks for a refresh token; without it handleSuccess does not save
-      // credentials.
-      parameters.put("scope", "openid offline_access email");
 
-      Context context = activity;
       Callback<Credentials, AuthenticationException> callback =
           new Callback<Credentials, AuthenticationException>() {
             @Override
@@ -105,86 +54,10 @@ public final class Auth0Handler {
               handleSuccess(result);
             }
           };
-      Intrinsics.checkNotNullParameter(context, "context");
-      // Clears any earlier pending web-auth manager before starting a new one.
-      WebAuthProvider.b = null;
-
-      // With no browser able to open the authorize page, the callback fails at once, which
-      // finishes the activity.
-      if (browserOptions.a(context.getPackageManager()) == null) {
-        callback.onFailure(new AuthenticationException("a0.browser_not_available", "No compatible Browser application is installed."));
-      } else {
-        OAuthManager oauthManager = new OAuthManager(account, callback, parameters, browserOptions);
-        oauthManager.d.putAll(headers);
-        oauthManager.g = null;
-        oauthManager.h = null;
-        oauthManager.i = TextUtils.isEmpty(null) ? oauthManager.f.a.b() : null;
-        WebAuthProvider.b = oauthManager;
-
-        String redirectUri = CallbackHelper.a("ananda", context.getApplicationContext().getPackageName(), account.b());
-        Intrinsics.checkNotNull(redirectUri);
-
-        Map<String, String> requestParameters = oauthManager.c;
-        Intrinsics.checkNotNullParameter(requestParameters, "parameters");
-        String scope;
-        if (requestParameters.containsKey("scope")) {
-          scope = (String) w_2.z(requestParameters, "scope");
-          Intrinsics.checkNotNullParameter(scope, "scope");
-          Iterable scopes = r6.k_2.f0(scope, new String[]{" "}, false, 0, 6);
-          ArrayList<String> lowerScopes = new ArrayList<>(h_2.z(scopes, 10));
-          for (String item : (Iterable<String>) scopes) {
-            lowerScopes.add(item.toLowerCase(Locale.ROOT));
-          }
-          // The openid scope is always requested.
-          if (!lowerScopes.contains("openid")) {
-            // Appends openid to the lowercased scopes, e.g. "email offline_access" becomes "email
-            // offline_access openid".
-            scope = r6.k_2.j0(l_2.E(l_2.G(lowerScopes, "openid"), " ", null, null, 0, null, null, 62)).toString();
-          }
-        } else {
-          scope = "openid profile email";
-        }
-        requestParameters.put("scope", scope);
-
-        Map<String, String> headerValues = oauthManager.d;
-        if (oauthManager.g == null) {
-          // The PKCE pair is made once per manager; the challenge goes in the URL and the verifier
-          // stays for the code exchange.
-          oauthManager.g = new PKCE(oauthManager.f, redirectUri, headerValues);
-        }
-        PKCE pkce = oauthManager.g;
-        Intrinsics.checkNotNull(pkce);
-        String codeChallenge = pkce.d;
-        Intrinsics.checkNotNullExpressionValue(codeChallenge, "codeChallenge");
-        requestParameters.put("code_challenge", codeChallenge);
-        requestParameters.put("code_challenge_method", "S256");
-        Log.v("c0", "Using PKCE authentication flow");
-
-        requestParameters.put("auth0Client", oauthManager.a.c.b);
-        requestParameters.put("client_id", oauthManager.a.a);
-        requestParameters.put("redirect_uri", redirectUri);
-
-        // Fills state and nonce, keeping caller-given values if present, so the returned redirect
-        // can be matched to this request.
-        String state = OAuthManager.d(requestParameters.get("state"));
-        String nonce = OAuthManager.d(requestParameters.get("nonce"));
-        requestParameters.put("state", state);
-        requestParameters.put("nonce", nonce);
-
-        HttpUrl domainUrl = oauthManager.a.b;
-        Intrinsics.checkNotNull(domainUrl);
-        HttpUrl.Builder urlBuilder = domainUrl.f();
-        urlBuilder.a("authorize");
-        Uri.Builder builder = Uri.parse(urlBuilder.c().i).buildUpon();
-        // Every collected parameter is added to the query in insertion order of the LinkedHashMap.
-        for (Map.Entry<String, String> entry : oauthManager.c.entrySet()) {
-          builder.appendQueryParameter(entry.getKey(), entry.getValue());
-        }
-        Uri uri = builder.build();
-        Log.d("c0", "Using the following Authorize URI: " + uri);
-        Intrinsics.checkNotNullExpressionValue(uri, "uri");
-        AuthenticationActivity.a(context, uri, oauthManager.e);
-      }
+      // offline_access asks for a refresh token; without it handleSuccess does not save
+      // credentials.
+      WebAuthProvider.login(auth0).withScheme("ananda").withAudience(audience)
+          .withScope("openid offline_access email").start(activity, callback);
     } else {
       manager.getCredentials(
           new Callback<Credentials, CredentialsManagerException>() {
@@ -193,7 +66,7 @@ public final class Auth0Handler {
               Intrinsics.checkNotNullParameter(error, "error");
               // Only this cause triggers a forced interactive login; other credential errors are
               // dropped with no retry.
-              if (error.getCause() instanceof d_2) {
+              if (error.getCause() instanceof CryptoException) {
                 login(true);
               }
             }
@@ -221,7 +94,7 @@ public final class Auth0Handler {
       @Override
       public void onSuccess(UserProfile result) {
         Intrinsics.checkNotNullParameter(result, "result");
-        String userName = result.k;
+        String userName = result.getName();
         // A profile with no user name does not start the VPN service and reports nothing.
         if (userName != null) {
           startService(credentials, userName);
@@ -237,25 +110,10 @@ public final class Auth0Handler {
       }
     };
 
-    BaseRequest request = (BaseRequest)userProfile;
-    request.start(callback);
+    userProfile.start(callback);
   }
 
   public final void logout() {
-    Auth0 auth0 = this.auth0;
-    Intrinsics.checkNotNullParameter(auth0, "account");
-    j_2 picker = new j_2(null, null);
-    m_2 browserOptions = new m_2(false, 0, picker, null);
-    String scheme = "ananda";
-    Intrinsics.checkNotNullParameter(scheme, "scheme");
-
-    String lowerScheme = scheme.toLowerCase(Locale.ROOT);
-    if (!Intrinsics.areEqual("ananda", lowerScheme)) {
-      Log.w(WebAuthProvider.a,
-          "Please provide the scheme in lowercase and make sure it's the same configured in the intent filter. Android expects the scheme to be lowercase.");
-    }
-
-    Context context = activity;
     Callback<Void, AuthenticationException> callback = new Callback<Void, AuthenticationException>() {
       @Override
       public void onFailure(AuthenticationException error) {
@@ -271,37 +129,7 @@ public final class Auth0Handler {
         sendLoggedoutIntent();
       }
     };
-    Intrinsics.checkNotNullParameter(context, "context");
-    Intrinsics.checkNotNullParameter(callback, "callback");
-    WebAuthProvider.b = null;
-
-    if (browserOptions.a(context.getPackageManager()) == null) {
-      callback.onFailure(new AuthenticationException("a0.browser_not_available", "No compatible Browser application is installed."));
-    } else {
-      String returnToUri = CallbackHelper.a("ananda", context.getApplicationContext().getPackageName(), auth0.b());
-      Intrinsics.checkNotNull(returnToUri);
-      LogoutManager logoutManager = new LogoutManager(auth0, callback, returnToUri, browserOptions, false);
-      WebAuthProvider.b = logoutManager;
-
-      Map<String, String> logoutParameters = logoutManager.c;
-      logoutParameters.put("auth0Client", logoutManager.a.c.b);
-      logoutParameters.put("client_id", logoutManager.a.a);
-
-      HttpUrl domainUrl = logoutManager.a.b;
-      Intrinsics.checkNotNull(domainUrl);
-      HttpUrl.Builder urlBuilder = domainUrl.f();
-      // Builds the path <domain>/v2/logout.
-      urlBuilder.a("v2");
-      urlBuilder.a("logout");
-      Uri.Builder builder = Uri.parse(urlBuilder.c().i).buildUpon();
-      for (Map.Entry<String, String> entry : logoutManager.c.entrySet()) {
-        builder.appendQueryParameter(entry.getKey(), entry.getValue());
-      }
-      Uri uri = builder.build();
-      Log.d("x", "Using the following Logout URI: " + uri);
-      Intrinsics.checkNotNullExpressionValue(uri, "uri");
-      AuthenticationActivity.a(context, uri, logoutManager.d);
-    }
+    WebAuthProvider.logout(auth0).withScheme("ananda").start(activity, callback);
   }
 
   public final void sendLoggedoutIntent() {
@@ -344,7 +172,7 @@ public final class Auth0Handler {
 
     // Credentials are persisted through SharedPreferences via the secure manager, using the same
     // API client for refreshes.
-    manager = new SecureCredentialsManager(activity, apiClient, new SharedPreferencesStorage(activity, null, 2));
+    manager = new SecureCredentialsManager(activity, apiClient, new SharedPreferencesStorage(activity));
   }
 
   public static final class Companion {
@@ -355,7 +183,7 @@ public final class Auth0Handler {
             JWT jwt = null;
             jwt = new JWT(jwtToken);
 
-            Map<String, Claim> claims = jwt.m.b;
+            Map<String, Claim> claims = jwt.getClaims();
             Intrinsics.checkNotNullExpressionValue(claims, "jwtToken.claims");
             Claim expClaim = claims.get("exp");
             Long expSec = expClaim != null ? expClaim.asLong() : null;

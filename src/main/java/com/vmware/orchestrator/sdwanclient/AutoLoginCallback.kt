@@ -3,23 +3,23 @@ package com.vmware.orchestrator.sdwanclient
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import authentication.AuthApiClient
-import authentication.AuthException
-import storage.AuthError
-import storage.CredentialsManager
-import callback.AuthCallback
-import result.Credentials
-import result.UserProfile
+import com.auth0.android.authentication.AuthenticationAPIClient
+import com.auth0.android.authentication.AuthenticationException
+import com.auth0.android.authentication.storage.CredentialsManagerException
+import com.auth0.android.authentication.storage.SecureCredentialsManager
+import com.auth0.android.callback.Callback
+import com.auth0.android.result.Credentials
+import com.auth0.android.result.UserProfile
 
 /**
  * Stores renewed credentials, then fetches the user profile so the service's handler gets a login
  * message with token, user name and remaining lifetime.
  */
 class AutoLoginCallback(
-    private val manager: CredentialsManager,
+    private val manager: SecureCredentialsManager,
     private val service: AnandaVpnService,
-    private val apiClient: AuthApiClient
-) : AuthCallback<Credentials, AuthError> {
+    private val apiClient: AuthenticationAPIClient
+) : Callback<Credentials, CredentialsManagerException> {
 
     override fun onSuccess(result: Credentials) {
         if (result.refreshToken != null) {
@@ -29,15 +29,15 @@ class AutoLoginCallback(
             service.refreshToken = result.refreshToken
         }
 
-        val request = apiClient.fetchUserProfile(result.idToken)
-        request.enqueue(object : AuthCallback<UserProfile, AuthException> {
-            override fun onFailure(error: AuthException) {
+        val request = apiClient.userInfo(result.accessToken)
+        request.start(object : Callback<UserProfile, AuthenticationException> {
+            override fun onFailure(error: AuthenticationException) {
                 service.handleException(service.getString(R.string.user_profile_failure), error)
                 service.handleLoginFailure(service.getString(R.string.user_profile_failure))
             }
 
             override fun onSuccess(information: UserProfile) {
-                service.userName = information.username
+                service.userName = information.name
                 val message = Message()
                 message.what = service.loginCommand
                 val data = Bundle()
@@ -55,7 +55,7 @@ class AutoLoginCallback(
         })
     }
 
-    override fun onFailure(error: AuthError) {
+    override fun onFailure(error: CredentialsManagerException) {
         service.handleException(service.getString(R.string.credentials_failure), error)
         service.handleLoginFailure(service.getString(R.string.credentials_failure))
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Vector;
 
-import w.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectionManager {
 

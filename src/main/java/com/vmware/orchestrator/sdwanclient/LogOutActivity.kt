@@ -209,7 +209,7 @@ class LogOutActivity : AppCompatActivity() {
         val height = LinearLayout.LayoutParams.WRAP_CONTENT
         val focusable = true // lets taps outside the popup also dismiss it
         PopupWindow(popupView, width, height, focusable)
-            .showAtLocation(findViewById(R.id.logout_layout), Gravity.CENTER, 0, 0)
+            .showAtLocation(findViewById<View>(R.id.logout_layout), Gravity.CENTER, 0, 0)
     }
 
     private fun handleStatisticsMsg() {

@@ -1,14 +1,14 @@
 package com.vmware.orchestrator.sdwanclient
 
-import authentication.AuthException
-import storage.CredentialsManager
-import callback.AuthCallback
-import result.Credentials
+import com.auth0.android.authentication.AuthenticationException
+import com.auth0.android.authentication.storage.SecureCredentialsManager
+import com.auth0.android.callback.Callback
+import com.auth0.android.result.Credentials
 
 class RenewTokenCallback(
-    private val manager: CredentialsManager,
+    private val manager: SecureCredentialsManager,
     private val service: AnandaVpnService
-) : AuthCallback<Credentials, AuthException> {
+) : Callback<Credentials, AuthenticationException> {
 
     override fun onSuccess(result: Credentials) {
         if (result.refreshToken != null) {
@@ -17,7 +17,7 @@ class RenewTokenCallback(
         // Stays null when parsing the token fails, which sends it to the failure branch below.
         var expirationPeriod: Long? = null
         try {
-            expirationPeriod = Auth0Handler.getExpiredIn(result.accessToken)
+            expirationPeriod = Auth0Handler.Companion(null).getExpiredIn(result.accessToken)
         } catch (e: Exception) {
             service.handleException("failed to getExpiredIn", e)
         }
@@ -37,7 +37,7 @@ class RenewTokenCallback(
         }
     }
 
-    override fun onFailure(error: AuthException) {
+    override fun onFailure(error: AuthenticationException) {
         service.handleException("failed to renew token", error)
         service.handleLoginFailure(service.getString(R.string.auth0_renew_failure))
     }
