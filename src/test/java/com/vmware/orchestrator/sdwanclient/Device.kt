@@ -1,0 +1,50 @@
+package com.vmware.orchestrator.sdwanclient
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.firebase.FirebaseApp
+import device.AndroidKeyStoreProvider
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Test helpers on the stand-in device (README). */
+object Device {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Installs the key store and, as the manifest's FirebaseInitProvider does on a phone, Firebase. */
+    fun setUp() {
+        AndroidKeyStoreProvider.install()
+        if (FirebaseApp.getApps(app).isEmpty()) checkNotNull(FirebaseApp.initializeApp(app))
+    }
+
+    /** Runs the main looper until [done] holds; the service's handler thread runs on its own. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Collects the local broadcasts with these actions. */
+    fun listen(vararg actions: String): MutableList<Intent> {
+        val received = mutableListOf<Intent>()
+        val filter = IntentFilter()
+        actions.forEach { filter.addAction(it) }
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { received.add(intent) }
+        }, filter)
+        return received
+    }
+
+    /** The core stand-in's log. */
+    fun coreLog(): String = File(app.filesDir, "logs/ananda.log").let { if (it.exists()) it.readText() else "" }
+}
