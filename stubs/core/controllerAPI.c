@@ -77,11 +77,12 @@ static jmethodID method(JNIEnv *env, jobject obj, const char *name, const char *
     return id;
 }
 
-/* Clears a pending exception; returns 1 if there was one. */
+/* Reports (on stderr) and clears a pending exception; returns 1 if there was one. */
 static int cleared(JNIEnv *env)
 {
     if (!(*env)->ExceptionCheck(env))
         return 0;
+    (*env)->ExceptionDescribe(env);
     (*env)->ExceptionClear(env);
     return 1;
 }

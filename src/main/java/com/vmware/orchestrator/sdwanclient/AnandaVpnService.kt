@@ -845,10 +845,10 @@ class AnandaVpnService : VpnService() {
 
     /**
      * Each time is copied onto one fixed calendar day, so after() and before() compare only hours,
-     * minutes and seconds. Milliseconds come from the current clock and are not taken from date.
+     * minutes and seconds; milliseconds are 0, so equal times compare equal.
      */
     private fun toTime(date: Date): Date? {
-        val time = Date()
+        val time = Date(0)
         time.month = 1
         time.year = 100
         time.hours = date.hours

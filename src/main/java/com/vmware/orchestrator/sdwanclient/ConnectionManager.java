@@ -34,6 +34,7 @@ public final class ConnectionManager {
             // with nothing before reports none.
             if (isMobileConn && !isWifiConn) {
               isMobileConn = false;
+              isWifiConn = true;
               cb.onConnectionChanged();
             }
 
@@ -49,6 +50,7 @@ public final class ConnectionManager {
             // reports a change.
             if (!isMobileConn && isWifiConn) {
               isWifiConn = false;
+              isMobileConn = true;
               cb.onConnectionChanged();
             }
 

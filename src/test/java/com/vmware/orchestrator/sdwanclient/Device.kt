@@ -1,5 +1,6 @@
 package com.vmware.orchestrator.sdwanclient
 
+import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -15,12 +16,17 @@ import java.io.File
 
 /** Test helpers on the stand-in device (README). */
 object Device {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Installs the key store and, as the manifest's FirebaseInitProvider does on a phone, Firebase. */
+    /**
+     * A new device for each test: the key store emptied, no local broadcast receivers left from an
+     * earlier test, and Firebase started as the manifest's FirebaseInitProvider does on a phone.
+     */
     fun setUp() {
         AndroidKeyStoreProvider.install()
-        if (FirebaseApp.getApps(app).isEmpty()) checkNotNull(FirebaseApp.initializeApp(app))
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        FirebaseApp.clearInstancesForTest()
+        checkNotNull(FirebaseApp.initializeApp(app))
     }
 
     /** Runs the main looper until [done] holds; the service's handler thread runs on its own. */
