@@ -53,8 +53,6 @@ import java.security.PrivateKey
 import java.security.SecureRandom
 import java.security.spec.MGF1ParameterSpec
 import java.text.SimpleDateFormat
-import java.util.ArrayList
-import java.util.Arrays
 import java.util.Date
 import java.util.HashMap
 import java.util.NoSuchElementException
