@@ -474,8 +474,9 @@ class AnandaVpnService : VpnService() {
                 buildProps["ro.secure"] = "0"
                 var result: Array<String>? = null
                 var testProps = false
+                var process: Process? = null
                 try {
-                    val process = Runtime.getRuntime().exec("getprop")
+                    process = Runtime.getRuntime().exec("getprop")
                     val `in` = process.inputStream
                     // The "\\A" delimiter makes the scanner return the whole stream as one token,
                     // which is then split into lines. Empty output throws NoSuchElementException.
@@ -486,6 +487,8 @@ class AnandaVpnService : VpnService() {
                     e.printStackTrace()
                 } catch (e: NoSuchElementException) {
                     e.printStackTrace()
+                } finally {
+                    process?.destroy()
                 }
                 if (result != null) {
                     for (line in result) {
@@ -507,13 +510,15 @@ class AnandaVpnService : VpnService() {
                     var readLine: String? = null
                     var mounts: Array<String>? = null
                     try {
-                        val process = Runtime.getRuntime().exec("mount")
+                        process = Runtime.getRuntime().exec("mount")
                         val `in` = process.inputStream
                         mounts = `in`?.let { Scanner(it).useDelimiter("\\A").next().split("\n").dropLastWhile { it.isEmpty() }.toTypedArray() }
                     } catch (e: IOException) {
                         e.printStackTrace()
                     } catch (e: NoSuchElementException) {
                         e.printStackTrace()
+                    } finally {
+                        process?.destroy()
                     }
                     var mountFoundWritable = false
                     if (mounts != null) {
@@ -590,6 +595,8 @@ class AnandaVpnService : VpnService() {
             while (`in`.read(buf).also({ len = it }) >= 0) {
                 out.write(buf, 0, len)
             }
+            `in`.close()
+            out.close()
 
             var intentFilter = IntentFilter(LOGIN_INTENT)
             intentFilter.addAction(LOGOUT_INTENT)
@@ -665,6 +672,7 @@ class AnandaVpnService : VpnService() {
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadCastReceiver)
+        serviceHandler?.looper?.quitSafely()
     }
 
     internal fun handleException(function: String, exception: Exception) {
@@ -753,8 +761,8 @@ class AnandaVpnService : VpnService() {
         } catch (e: Exception) {
             handleException("ANANDA_MDSTORAGE_KEYSTORE_KEY AndroidKeyStore", e)
         }
-        // fallback when the key store could not provide the storage key
-        return "FALLBACK_STORAGE_KEY_PLACEHOLDER"
+        // An empty string is returned when the key store could not provide the storage key.
+        return ""
     }
 
     private fun generateRandomKey(size: Int = 32): ByteArray {
@@ -797,7 +805,9 @@ class AnandaVpnService : VpnService() {
             // This handles a window that crosses midnight, such as 22:00 to 02:00. Every time is
             // shifted forward by 24 minus the start hour, here 2, so the window becomes 00:00 to
             // 04:00. A current time of 23:30 becomes 01:30 and falls inside. An hour that lands
-            // exactly on 24 is folded back to 0.
+            // exactly on 24 is folded back to 0. The current time is shifted in a copy, so the
+            // recurrence rules below still see its own day.
+            val currentTime = Date(current.time)
             if (toTime(allowStart)!!.after(toTime(allowEnd))) {
                 val addHours = 24 - allowStart.hours
                 allowStart.hours = 0
@@ -805,16 +815,16 @@ class AnandaVpnService : VpnService() {
                 if (allowEnd.hours == 24) {
                     allowEnd.hours = 0
                 }
-                current.hours += addHours
-                if (current.hours == 24) {
-                    current.hours = 0
+                currentTime.hours += addHours
+                if (currentTime.hours == 24) {
+                    currentTime.hours = 0
                 }
             }
 
             // Both comparisons are strict, so a current time exactly equal to the start or the end
             // is not allowed. Only the time of day is compared here; dates are checked by the
             // recurrence rules below.
-            if (toTime(current)!!.after(toTime(allowStart)) && toTime(current)!!.before(toTime(allowEnd))) {
+            if (toTime(currentTime)!!.after(toTime(allowStart)) && toTime(currentTime)!!.before(toTime(allowEnd))) {
                 if (!hasRecurrenceRule) {
                     return true
                 } else {

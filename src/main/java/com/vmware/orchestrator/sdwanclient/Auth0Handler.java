@@ -6,7 +6,6 @@ import com.auth0.android.Auth0;
 import com.auth0.android.authentication.AuthenticationAPIClient;
 import com.auth0.android.authentication.AuthenticationException;
 import com.auth0.android.authentication.storage.CredentialsManagerException;
-import com.auth0.android.authentication.storage.CryptoException;
 import com.auth0.android.authentication.storage.SecureCredentialsManager;
 import com.auth0.android.authentication.storage.SharedPreferencesStorage;
 import com.auth0.android.callback.Callback;
@@ -64,11 +63,9 @@ public final class Auth0Handler {
             @Override
             public void onFailure(CredentialsManagerException error) {
               Intrinsics.checkNotNullParameter(error, "error");
-              // Only this cause triggers a forced interactive login; other credential errors are
-              // dropped with no retry.
-              if (error.getCause() instanceof CryptoException) {
-                login(true);
-              }
+              // Any credential error, unreadable keys or a failed renewal, forces an interactive
+              // login.
+              login(true);
             }
 
             @Override

@@ -6,7 +6,6 @@ import android.os.ParcelFileDescriptor
 import device.ShadowVpnServiceBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,10 +69,12 @@ class CoreCallbacksTest {
     }
 
     @Test
-    fun getKeyGivesTheSameKeyOnASecondCall() {
+    fun getKeyGivesTheSameKeyAgainAndNoneOnceTheStoredOneIsLost() {
         val key = service.getKey()
-        assertNotEquals("FALLBACK_STORAGE_KEY_PLACEHOLDER", key)
+        assertEquals(32, key.length)
         assertEquals(key, service.getKey())
+        Device.app.getSharedPreferences("COM_ANANDA_ANANDA_UI_SECURE_STORAGE", 0).edit().clear().commit()
+        assertEquals("", service.getKey())
     }
 
     @Test
@@ -96,6 +97,7 @@ class CoreCallbacksTest {
             "09T11:00 $day - 1 1 0 false",
             "05T11:00 $day - 0 5 62 true", // weekday mask Mon-Fri: Friday, Saturday
             "06T11:00 $day - 0 5 62 false",
+            "05T23:30 $night - 0 5 62 true", // Friday night, before its midnight
             "05X11:00 $day - 0 0 0 false", // a bad date
         ).forEach { row ->
             val c = row.split(" ")

@@ -55,9 +55,6 @@ class SignInTest {
         return phone.find(LogOutActivity::class.java)
     }
 
-    /** Runs the main looper for a while, for what should have no effect. */
-    private fun settle() = repeat(50) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
-
     @Test
     fun signsInThroughTheBrowserAndOpensTheSignedInScreen() {
         val screen = signIn()!!
@@ -85,14 +82,15 @@ class SignInTest {
     }
 
     @Test
-    fun storedCredentialsThatCantBeRenewedDoNothing() {
+    fun storedCredentialsThatCantBeRenewedNeedABrowserSignIn() {
         signIn(1) { phone.service(AnandaVpnService::class.java)?.userName != null }
         stopServer()
         Thread.sleep(1100)
         shadowOf(Device.app).clearNextStartedActivities()
         Auth0Handler(phone.find(MainActivity::class.java)!!).login(false)
-        settle()
-        assertNull(shadowOf(Device.app).peekNextStartedActivity())
+        Device.waitFor("a browser sign-in") {
+            shadowOf(Device.app).peekNextStartedActivity()?.component?.className == AuthenticationActivity::class.java.name
+        }
         assertNull(shadowOf(Device.app).peekNextStartedService())
     }
 
