@@ -55,6 +55,11 @@ class SignInTest {
         return phone.find(LogOutActivity::class.java)
     }
 
+    /** Waits until the app opens the browser sign-in. */
+    private fun waitForTheBrowser() = Device.waitFor("a browser sign-in") {
+        shadowOf(Device.app).peekNextStartedActivity()?.component?.className == AuthenticationActivity::class.java.name
+    }
+
     @Test
     fun signsInThroughTheBrowserAndOpensTheSignedInScreen() {
         val screen = signIn()!!
@@ -76,9 +81,7 @@ class SignInTest {
 
         AndroidKeyStoreProvider.install() // the device lost its keys: the stored credentials can't be read
         handler.login(false)
-        Device.waitFor("a browser sign-in") {
-            shadowOf(Device.app).peekNextStartedActivity()?.component?.className == AuthenticationActivity::class.java.name
-        }
+        waitForTheBrowser()
     }
 
     @Test
@@ -88,9 +91,7 @@ class SignInTest {
         Thread.sleep(1100)
         shadowOf(Device.app).clearNextStartedActivities()
         Auth0Handler(phone.find(MainActivity::class.java)!!).login(false)
-        Device.waitFor("a browser sign-in") {
-            shadowOf(Device.app).peekNextStartedActivity()?.component?.className == AuthenticationActivity::class.java.name
-        }
+        waitForTheBrowser()
         assertNull(shadowOf(Device.app).peekNextStartedService())
     }
 
