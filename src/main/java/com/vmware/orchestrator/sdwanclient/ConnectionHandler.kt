@@ -12,7 +12,7 @@ class ConnectionHandler(transportType: Int, context: Context, _cb: ConnectionHan
      * Default no-op, so subclasses override only what they need.
      */
     open class ConnectionHandlerCB {
-        open fun onNetworkVailable() {}
+        open fun onNetworkAvailable() {}
     }
     var cb: ConnectionHandlerCB? = _cb
     private var dnsServers = Vector<String>()
@@ -42,7 +42,7 @@ class ConnectionHandler(transportType: Int, context: Context, _cb: ConnectionHan
                         }
                     }
                     // Called outside the lock; throws if cb was set to null.
-                    cb!!.onNetworkVailable()
+                    cb!!.onNetworkAvailable()
                 }
 
                 override fun onLost(network: Network) {

@@ -1,6 +1,7 @@
 package com.vmware.orchestrator.sdwanclient;
 
 import android.content.Context;
+import android.net.NetworkCapabilities;
 
 import java.util.Vector;
 
@@ -24,11 +25,10 @@ public final class ConnectionManager {
 
     cb = _cb;
 
-    // Type 1 is watched as Wi-Fi and type 0 as cellular, as the field names show.
-    wifiConnection = new ConnectionHandler(1, context,
+    wifiConnection = new ConnectionHandler(NetworkCapabilities.TRANSPORT_WIFI, context,
         new ConnectionHandler.ConnectionHandlerCB() {
           @Override
-          public void onNetworkVailable() {
+          public void onNetworkAvailable() {
 
             // Switching from cellular to Wi-Fi reports one connection change; a first Wi-Fi signal
             // with nothing before reports none.
@@ -42,10 +42,10 @@ public final class ConnectionManager {
           }
         });
 
-    cellularConnection = new ConnectionHandler(0, context,
+    cellularConnection = new ConnectionHandler(NetworkCapabilities.TRANSPORT_CELLULAR, context,
         new ConnectionHandler.ConnectionHandlerCB() {
           @Override
-          public void onNetworkVailable() {
+          public void onNetworkAvailable() {
             // Mirrors the Wi-Fi case: a move from Wi-Fi to cellular clears the Wi-Fi flag and
             // reports a change.
             if (!isMobileConn && isWifiConn) {
