@@ -37,7 +37,7 @@ import java.util.ArrayList
 class LogOutActivity : AppCompatActivity() {
 
     private lateinit var mainBinding: ActivityLogOutBinding
-    private var downlodView: TextView? = null
+    private var downloadView: TextView? = null
     private var uploadView: TextView? = null
     private var handler: StatisticsHandler? = null
     private var statisticsCommand: Int = 0
@@ -53,10 +53,10 @@ class LogOutActivity : AppCompatActivity() {
         setContentView(view)
         val toolbar = mainBinding.appBar
         setSupportActionBar(toolbar)
-        downlodView = mainBinding.downloadUploadId.editTextDownload
+        downloadView = mainBinding.downloadUploadId.editTextDownload
         // Placeholder text until the first stats broadcast arrives, at least five seconds after
         // creation.
-        downlodView!!.text = "0.00 MB"
+        downloadView!!.text = "0.00 MB"
         uploadView = mainBinding.downloadUploadId.editTextUpload
         uploadView!!.text = "0.00 MB"
 
@@ -253,7 +253,7 @@ class LogOutActivity : AppCompatActivity() {
             var downloadStr = df.format(downloadData) + " " + downloadUnit;
             var uploadStr = "" + df.format(uploadData) + " " + uploadUnit;
 
-            downlodView!!.text = downloadStr
+            downloadView!!.text = downloadStr
             uploadView!!.text = uploadStr
         } catch (e: Exception) {
             Log.e("LogOutActivity", "handleStatsIntent, error: ${Log.getStackTraceString(e)}")

@@ -1,7 +1,6 @@
 package com.vmware.orchestrator.sdwanclient
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -69,7 +68,7 @@ class LogOutActivityTest {
     @Test
     fun aboutShowsTheVersionsTheScreenWasOpenedWith() {
         shadowOf(open()).clickMenuItem(R.id.about)
-        val popup = shadowOf(Device.app as Application).latestPopupWindow.contentView
+        val popup = shadowOf(Device.app).latestPopupWindow.contentView
         assertEquals("core 1", popup.findViewById<TextView>(R.id.core_edit_text).text.toString())
         assertEquals("app 1", popup.findViewById<TextView>(R.id.app_edit_text).text.toString())
     }
