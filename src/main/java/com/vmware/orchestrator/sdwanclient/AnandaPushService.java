@@ -47,8 +47,8 @@ public final class AnandaPushService extends FirebaseMessagingService {
 
     // Listens for the logged-in broadcast so the token is forwarded only after login; the matching
     // unregister is in onDestroy.
-    IntentFilter IntentFilter = new IntentFilter(MainActivity.Companion.getLOGGEDIN_SERVICE_INTENT());
-    LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadCastReceiver, IntentFilter);
+    IntentFilter intentFilter = new IntentFilter(MainActivity.Companion.getLOGGEDIN_SERVICE_INTENT());
+    LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadCastReceiver, intentFilter);
   }
 
   /**
@@ -85,8 +85,8 @@ public final class AnandaPushService extends FirebaseMessagingService {
     intent.setAction(AnandaVpnService.Companion.getPUSH_MESSAGE_INTENT());
 
     // Missing "msg" or "e814Topic" keys give null extras rather than failing.
-    intent.putExtra(AnandaVpnService.Companion.getPUSH_MSG_DATA(), (String) msgData.get("msg"));
-    intent.putExtra(AnandaVpnService.Companion.getPUSH_TOPIC_DATA(), (String) msgData.get("e814Topic"));
+    intent.putExtra(AnandaVpnService.Companion.getPUSH_MSG_DATA(), msgData.get("msg"));
+    intent.putExtra(AnandaVpnService.Companion.getPUSH_TOPIC_DATA(), msgData.get("e814Topic"));
     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
   }
 

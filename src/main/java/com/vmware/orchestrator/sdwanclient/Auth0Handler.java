@@ -29,7 +29,7 @@ public final class Auth0Handler {
   private MainActivity activity;
   private SecureCredentialsManager manager;
 
-  public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+  public static final Companion Companion = new Companion(null);
 
   public final void login(final boolean forceLogin) {
 
@@ -143,15 +143,15 @@ public final class Auth0Handler {
   private final void startService(Credentials credentials, String userName) {
     Intent startIntent = new Intent(activity, AnandaVpnService.class);
 
-    Long expri = null;
+    Long expiresIn = null;
     try {
       // A token that fails to parse sends -1 as the expiry; a token without exp sends null.
-      expri = Auth0Handler.Companion.getExpiredIn(credentials.getIdToken());
+      expiresIn = Auth0Handler.Companion.getExpiredIn(credentials.getIdToken());
     } catch (Exception e) {
-      expri = -1l;
+      expiresIn = -1L;
     }
 
-    startIntent.putExtra(AnandaVpnService.Companion.getEXPIRATION_DATE(), expri);
+    startIntent.putExtra(AnandaVpnService.Companion.getEXPIRATION_DATE(), expiresIn);
     startIntent.putExtra(AnandaVpnService.Companion.getLOGIN_TOKEN(), credentials.getIdToken());
     startIntent.putExtra(AnandaVpnService.Companion.getREFRESH_TOKEN(), credentials.getRefreshToken());
     startIntent.putExtra(AnandaVpnService.Companion.getUSER_NAME(), userName);
@@ -177,8 +177,7 @@ public final class Auth0Handler {
         Long expOut = null;
 
         if (jwtToken != null) {
-            JWT jwt = null;
-            jwt = new JWT(jwtToken);
+            JWT jwt = new JWT(jwtToken);
 
             Map<String, Claim> claims = jwt.getClaims();
             Intrinsics.checkNotNullExpressionValue(claims, "jwtToken.claims");
