@@ -493,13 +493,11 @@ class AnandaVpnService : VpnService() {
                 if (result != null) {
                     for (line in result) {
                         for (key: String in buildProps.keys) {
-                            var buildKey: String = key.toString()
-                            var temp: String? = buildProps.get(key)
                             // Values are wrapped in brackets to match getprop's "[key]: [value]"
                             // line format. For example, the test looks for "ro.secure" together
                             // with "[0]".
-                            var buildValue: String? = "[" + temp.toString() + "]"
-                            if (line.contains(buildKey) && line.contains(buildValue.toString())) {
+                            val buildValue = "[" + buildProps[key] + "]"
+                            if (line.contains(key) && line.contains(buildValue)) {
                                 QLog.v("$key = $buildValue detected!")
                                 testProps = true
                             }
@@ -532,10 +530,10 @@ class AnandaVpnService : VpnService() {
                                 continue
                             }
                             val mountPoint: String = args[1]
-                            val originalName: String = args[3]
+                            val mountOptions: String = args[3]
                             for (pathToCheck: String? in Const.pathsThatShouldNotBeWritable) {
                                 if (mountPoint.equals(pathToCheck, ignoreCase = true)) {
-                                    for (option: String in originalName.split(",".toRegex()).toTypedArray()) {
+                                    for (option: String in mountOptions.split(",".toRegex()).toTypedArray()) {
                                         if (option.equals("rw", true)) {
                                             QLog.v("$pathToCheck path is mounted with rw permissions! $line")
                                             mountFoundWritable = true
@@ -754,8 +752,8 @@ class AnandaVpnService : VpnService() {
                 val encryptedKeyString = prefs.getString(preferenceKey, "")
                 val encryptedKey = encryptedKeyString?.toByteArray(Charset.forName("ISO-8859-1"))
 
-                val key2 = cipher.doFinal(encryptedKey)
-                return String(key2, Charset.forName("ISO-8859-1"))
+                val decryptedKey = cipher.doFinal(encryptedKey)
+                return String(decryptedKey, Charset.forName("ISO-8859-1"))
             }
 
         } catch (e: Exception) {
@@ -777,8 +775,7 @@ class AnandaVpnService : VpnService() {
             var devicePolicyManager = getSystemService(DEVICE_POLICY_SERVICE) as DevicePolicyManager
             // A null admin gives the minimum limit across all active device admins; 0 means no
             // limit is set.
-            var time = devicePolicyManager.getMaximumTimeToLock(null)
-            return time
+            return devicePolicyManager.getMaximumTimeToLock(null)
         }
 
     @SuppressLint("SimpleDateFormat")
@@ -943,9 +940,7 @@ class AnandaVpnService : VpnService() {
     }
 
     fun getTimezone(): String {
-        var timezone = TimeZone.getDefault()
-        var tzname = timezone.id
-        return tzname
+        return TimeZone.getDefault().id
 
     }
 
@@ -970,7 +965,7 @@ class AnandaVpnService : VpnService() {
             val dir = File(dirName)
             // The archive is created inside dirName itself. Only files whose names start with
             // "ananda" are added, and the path of the zip is returned, or "" on failure.
-            val extractFilesOnly: String = dir.resolve(zipFileName).path
+            val zipFilePath: String = dir.resolve(zipFileName).path
             var dest: OutputStream = FileOutputStream(dir.resolve(zipFileName))
             var out: ZipOutputStream = ZipOutputStream(BufferedOutputStream(dest))
 
@@ -993,7 +988,7 @@ class AnandaVpnService : VpnService() {
             }
             out.close()
 
-            return extractFilesOnly
+            return zipFilePath
         } catch (exception: Exception) {
             handleException("failed to create zip", exception)
         }
