@@ -1,5 +1,6 @@
 package com.vmware.orchestrator.sdwanclient
 
+import android.content.Context
 import android.net.RouteInfo
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
@@ -73,7 +74,7 @@ class CoreCallbacksTest {
         val key = service.getKey()
         assertEquals(32, key.length)
         assertEquals(key, service.getKey())
-        Device.app.getSharedPreferences("COM_ANANDA_ANANDA_UI_SECURE_STORAGE", 0).edit().clear().commit()
+        Device.app.getSharedPreferences("COM_ANANDA_ANANDA_UI_SECURE_STORAGE", Context.MODE_PRIVATE).edit().clear().commit()
         assertEquals("", service.getKey())
     }
 
